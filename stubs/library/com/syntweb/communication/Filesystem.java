@@ -2,10 +2,10 @@
 // and write (UTF-8).
 package com.syntweb.communication;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class Filesystem {
 
@@ -14,10 +14,18 @@ public class Filesystem {
 		if (path == null)
 			return "";
 		try {
-			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+			FileInputStream in = new FileInputStream(path);
+			try {
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) > 0)
+					content.write(buffer, 0, n);
+				return new String(content.toByteArray(), "UTF-8");
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
-			return "";
-		} catch (RuntimeException e) {
 			return "";
 		}
 	}
@@ -27,11 +35,14 @@ public class Filesystem {
 		if (path == null || content == null)
 			return false;
 		try {
-			Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				out.write(content.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
-			return false;
-		} catch (RuntimeException e) {
 			return false;
 		}
 	}
