@@ -3,7 +3,6 @@ package com.tcp_develop;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class UcListitemWeight extends LinearLayout {
 		lblDateTime = (TextView) findViewById(R.id.lblDateTime_uc_weight);
 		lblDescription = (TextView) findViewById(R.id.lblDescription_uc_weight);
 		lblWeights = (TextView) findViewById(R.id.lblWeights_uc_weight);
-		ImageButton _btnDelete = (ImageButton) findViewById(R.id.btnDelete_uc_weight);
+		View _btnDelete = findViewById(R.id.btnDelete_uc_weight);
 
 		setOnClickListener(new View.OnClickListener() {
 			@Override
