@@ -35,8 +35,14 @@ public class Activity_DevicesBluetoothTest extends ScaleTestBase {
 		return _device;
 	}
 
+	private void Click(LinearLayout list, String address) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(R.id.lblAddress_device_item)).getText().toString().equals(address))
+				list.getChildAt(i).performClick();
+	}
+
 	@Test
-	public void listsPairedAndFoundScalesAndAClickSavesAPairedOne() throws Exception {
+	public void listsPairedAndFoundScalesPairsAFoundOneAndSavesAPairedOne() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(
 				Device(PAIRED, BluetoothDevice.BOND_BONDED), Device("00:11:22:33:44:02", BluetoothDevice.BOND_BONDED))));
 		Activity_NewScale _newScale = Follow(Open(Activity_Splashscreen.class, null), Activity_NewScale.class);
@@ -45,14 +51,17 @@ public class Activity_DevicesBluetoothTest extends ScaleTestBase {
 		LinearLayout _list = (LinearLayout) _screen.findViewById(R.id.lstDevices_act_devices_bluetooth);
 		WaitFor("the paired devices", () -> _list.getChildCount() == 2);
 
+		BluetoothDevice _found = Device("00:11:22:33:44:03", BluetoothDevice.BOND_NONE);
+		shadowOf(_found).setCreatedBond(true);
 		shadowOf(_screen).clickMenuItem(R.id.action_search);
-		_screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, Device("00:11:22:33:44:03", BluetoothDevice.BOND_NONE)));
+		_screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, _found));
 		WaitFor("the found device", () -> _list.getChildCount() == 3);
 
-		for (int i = 0; i < 3; i++)
-			if (((TextView) _list.getChildAt(i).findViewById(R.id.lblAddress_device_item)).getText().toString().equals(PAIRED))
-				_list.getChildAt(i).performClick();
+		// The found device is paired, not saved; the paired one is saved
+		Click(_list, _found.getAddress());
+		assertEquals(BluetoothDevice.BOND_BONDED, _found.getBondState());
+		assertEquals("", App.Settings.IPAddress);
+		Click(_list, PAIRED);
 		assertEquals(AppSettings.eCommunicationType.Bluetooth, App.Settings.CommunicationType);
 		assertEquals(PAIRED, App.Settings.IPAddress);
 		WaitFor("the main screen", () -> shadowOf(_screen).peekNextStartedActivity() != null);
