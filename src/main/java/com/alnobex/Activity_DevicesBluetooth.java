@@ -109,7 +109,8 @@ public class Activity_DevicesBluetooth extends Activity
 
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.add(lstDevices.getId(), frag);
-			ft.commit();
+			// A device may be found after the user has left the screen and its state is saved.
+			ft.commitAllowingStateLoss();
 
 			// Only a paired scale can be asked its model
 			if(device.getBondState() == BluetoothDevice.BOND_BONDED)

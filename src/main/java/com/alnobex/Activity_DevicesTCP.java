@@ -103,8 +103,12 @@ public class Activity_DevicesTCP extends Activity
         @Override
         public void onClick(View view) {
             String ip = txtIP.getText().toString().trim();
-            // A blank or non-numeric port makes Integer.valueOf throw NumberFormatException.
-            int port = Integer.valueOf(txtPort.getText().toString());
+            int port;
+            try {
+                port = Integer.valueOf(txtPort.getText().toString());
+            } catch (NumberFormatException e) {
+                return;     // A blank or non-numeric port connects nowhere
+            }
 
             Scale sc = new Scale(ip,port);
             SelectScale(sc);
@@ -261,7 +265,7 @@ public class Activity_DevicesTCP extends Activity
 			fragments.get(i).Dispose();
 		}
 
-		ft.commit();
+		ft.commitAllowingStateLoss();
 
 		fragments.clear();
 	}
@@ -281,7 +285,8 @@ public class Activity_DevicesTCP extends Activity
 
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.add(lstDevices.getId(), frag);
-			ft.commit();
+			// The scan may answer after the user has left the screen and its state is saved.
+			ft.commitAllowingStateLoss();
 
 			frag.Start();
 		}
@@ -409,6 +414,7 @@ public class Activity_DevicesTCP extends Activity
 
             if(!_connecting)
             {
+                _searching = true;      // Set here, so a second call before the thread runs starts no scan
                 thrSearch = new Thread(rSearch);
                 thrSearch.setPriority(Thread.MAX_PRIORITY);
                 thrSearch.start();

@@ -284,6 +284,7 @@ public class Activity_ScaleMain extends Activity {
         // Ricarico i parametri di connessione della bilancia
         if (_scale != null)
             _scale.Dispose();           // Fermo la comunicazione in corso, se esiste
+        _communicationError = 0;        // A new connection starts with no errors counted
         LoadScale();
 
         // The matching radio is switched on after the scale is built, based on the scale's own
@@ -759,7 +760,11 @@ public class Activity_ScaleMain extends Activity {
                                 // The value is only stored here. It reaches the scale through the
                                 // weight branch of Received on the next weight frame. Empty input
                                 // leaves the previous value and the keyboard as they were.
-                                _manualTare = Float.valueOf(input.getText().toString());
+                                try {
+                                    _manualTare = Float.valueOf(input.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    return;     // A lone sign or point is no number: nothing is sent
+                                }
 
                                 Utils.HideVirtualKeyboard(Activity_ScaleMain.this.getWindow());
                             }
@@ -777,9 +782,8 @@ public class Activity_ScaleMain extends Activity {
                 } catch (Exception e) {
                 }
             }
-            // Returning false leaves the long press unconsumed, so Android also delivers the
-            // normal click on release and TARE is sent as well.
-            return false;
+            // Consumed, so the normal click (TARE) does not follow on release.
+            return true;
         }
     };
 

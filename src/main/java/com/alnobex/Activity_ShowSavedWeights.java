@@ -43,7 +43,7 @@ public class Activity_ShowSavedWeights extends Activity {
 	
 	private boolean _loading = false;
 	private boolean _deleting = false;
-	private boolean _saving = false;
+	private volatile boolean _saving = false;
 
 	// Controlli designer
 	private TextView lblNoData = null;
@@ -425,8 +425,8 @@ public class Activity_ShowSavedWeights extends Activity {
 	
 	/**
 	 * Compares the file, with each line trimmed, against the visible items formatted as
-	 * date;time;description;net;alibi. Returns false when the file is missing or cannot be read,
-	 * and in that case SalvaPesate writes nothing.
+	 * date;time;description;gross;net;tare;alibi, as SalvaPesate writes them, also trimmed. Returns
+	 * false when the file is missing or cannot be read, and in that case SalvaPesate writes nothing.
 	 */
 	private boolean CheckChanges() {
 		boolean changed = false;
@@ -444,6 +444,7 @@ public class Activity_ShowSavedWeights extends Activity {
 				while ((_line = _reader.readLine()) != null) {
 					_original += String.format("%s\n", _line.trim());
 				}
+				_reader.close();
 				
 			}
 			catch (Exception e) {
@@ -456,14 +457,16 @@ public class Activity_ShowSavedWeights extends Activity {
 					UcListitemWeight uc = (UcListitemWeight)pnlWeights.getChildAt(i);
 					
 					if (uc.getVisibility() == View.VISIBLE) {
-						String _line = String.format("%s;%s;%s;%s;%s", 
+						String _line = String.format("%s;%s;%s;%s;%s;%s;%s", 
 								uc.getDate(),
 								uc.getTime(),
 								uc.getDescription(),
+								uc.getGross(),
 								uc.getNet(),
+								uc.getTare(),
 								uc.getAlibi());
 						
-						_current += String.format("%s\n", _line);
+						_current += String.format("%s\n", _line.trim());
 					}
 				}
 				catch (Exception e) { }

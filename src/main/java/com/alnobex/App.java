@@ -46,8 +46,9 @@ public class App {
 		
 		// Copia le cartelle nella nuova folder e cancella quella vecchia
 		File _oldDir = new File(OLD_APP_FOLDER);
-		if (_oldDir.exists()) {
-	        for (File f : _oldDir.listFiles()) {
+		File[] _oldFiles = _oldDir.listFiles();     // null if missing or not listable
+		if (_oldFiles != null) {
+	        for (File f : _oldFiles) {
 	        	String _content = "";
 	        	_content = Filesystem.ReadFile(f.getAbsolutePath());
 	        	Filesystem.WriteFile(App.APP_FOLDER + "/" + f.getName(), _content);	            	

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,6 +51,14 @@ public class Activity_DevicesBluetoothTest extends ScaleTestBase {
 		Activity_DevicesBluetooth _screen = Follow(_newScale, Activity_DevicesBluetooth.class);
 		LinearLayout _list = (LinearLayout) _screen.findViewById(R.id.lstDevices_act_devices_bluetooth);
 		WaitFor("the paired devices", () -> _list.getChildCount() == 2);
+
+		// A device found while the user is away is taken, and the paired ones are listed on return
+		Lifecycle(_screen).pause().stop().saveInstanceState(new Bundle());
+		_screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				Device("00:11:22:33:44:04", BluetoothDevice.BOND_NONE)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Lifecycle(_screen).restart().start().resume();
+		WaitFor("the paired devices again", () -> _list.getChildCount() == 2);
 
 		BluetoothDevice _found = Device("00:11:22:33:44:03", BluetoothDevice.BOND_NONE);
 		shadowOf(_found).setCreatedBond(true);

@@ -1,11 +1,13 @@
 package com.alnobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Set;
@@ -67,6 +70,10 @@ public class Activity_DevicesTCPTest extends ScaleTestBase {
 		WaitFor("the devices " + _expected, () -> Listed().equals(_expected));
 	}
 
+	private boolean Searching() {
+		return ReflectionHelpers.<Boolean>getField(screen, "_searching");
+	}
+
 	private void ExpectMainScreenWeight(String weight) throws Exception {
 		WaitFor("the main screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
 		Activity_ScaleMain _main = Follow(screen, Activity_ScaleMain.class);
@@ -79,9 +86,14 @@ public class Activity_DevicesTCPTest extends ScaleTestBase {
 		ScaleStandIn _nine = StartStandIn("127.0.0.9", 23, "M9");
 		OpenDevices();
 		WaitForList("127.0.0.5 M5", "127.0.0.9 M9");
+		WaitFor("the scan to end", () -> !Searching());
 
+		// A search that the user leaves: the scale that answers is listed on return
 		_nine.stop();
 		shadowOf(screen).clickMenuItem(R.id.action_search);
+		Lifecycle(screen).pause().stop().saveInstanceState(new Bundle());
+		WaitFor("the scan to end", () -> !Searching());
+		Lifecycle(screen).restart().start().resume();
 		WaitForList("127.0.0.5 M5");
 
 		List().getChildAt(0).performClick();
@@ -113,6 +125,9 @@ public class Activity_DevicesTCPTest extends ScaleTestBase {
 		_scale.command("load 2");
 		OpenDevices();
 		((EditText) screen.findViewById(R.id.txtManualIP_act_devices_tcp)).setText("127.0.0.1");
+		((EditText) screen.findViewById(R.id.txtManualPort_act_devices_tcp)).setText("");
+		screen.findViewById(R.id.btnConnect_act_devices_tcp).performClick();
+		assertNull(shadowOf(screen).peekNextStartedActivity());
 		((EditText) screen.findViewById(R.id.txtManualPort_act_devices_tcp)).setText(String.valueOf(_scale.getPort()));
 		screen.findViewById(R.id.btnConnect_act_devices_tcp).performClick();
 		assertEquals(_scale.getPort(), App.Settings.Port);

@@ -116,12 +116,13 @@ public class Activity_ScaleMainTest extends ScaleTestBase {
 	}
 
 	@Test
-	public void aManualTareIsSentWithTheNextFrameAndAnEmptyOneIsNot() throws Exception {
+	public void aManualTareIsSentWithTheNextFrameAndAnEmptyOrSignOnlyOneIsNot() throws Exception {
 		ScaleStandIn _scale = Connect();
 		_scale.command("load 5");
 		WaitFor("the weight", () -> Text(R.id.lblValue).equals("   5.000"));
 
 		AskManualTare("");
+		AskManualTare("-");
 		AskManualTare("2.5");
 		WaitFor("the manual tare", () -> Text(R.id.lblValue).equals("   2.500"));
 		assertEquals(2.5f, _scale.getTare(), 0.0001);

@@ -39,12 +39,15 @@ public class Activity_SplashscreenTest {
 	}
 
 	@Test
-	public void withASavedScaleOpensTheMainScreen() {
+	public void withASavedScaleOpensTheMainScreenEvenIfTheOldFolderCannotBeListed() {
+		File _notAFolder = new File(new File(App.DINI_FOLDER).getParent(), "Sw Scale");
+		Filesystem.WriteFile(_notAFolder.getPath(), "not a folder");
 		Context _context = RuntimeEnvironment.getApplication();
 		AppSettings _settings = new AppSettings(_context);
 		_settings.IPAddress = "127.0.0.1";
 		_settings.SaveSettings();
 
 		assertEquals(Activity_ScaleMain.class.getName(), StartSplash());
+		_notAFolder.delete();
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,6 +45,8 @@ public class SaveWeighingTest extends ScaleTestBase {
 		SaveTcpScale("127.0.0.1", _scale.getPort());
 		main = OpenMainScreen();
 		WaitFor("the weight", () -> ((TextView) main.findViewById(R.id.lblValue)).getText().toString().contains("."));
+		boolean _alibi = Arrays.asList(setup).contains("alibi on");
+		WaitFor("the alibi reply", () -> ReflectionHelpers.<Boolean>getField(main, "_alibiMemory") == _alibi);
 		return _scale;
 	}
 

@@ -46,6 +46,14 @@ public abstract class ScaleTestBase {
 		return _controller.get();
 	}
 
+	/** The controller of a screen opened here, to move it through its lifecycle as the system does. */
+	protected ActivityController<?> Lifecycle(Activity screen) {
+		for (ActivityController<?> _screen : screens)
+			if (_screen.get() == screen)
+				return _screen;
+		throw new IllegalArgumentException("not opened here: " + screen);
+	}
+
 	/** Opens the screen that this one started last; it must be of the given class. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T Follow(Activity from, Class<T> screen) {
