@@ -51,7 +51,7 @@ public class Activity_ScaleMain extends Activity {
     /**
      * Starts equal to NO_MANUAL_TARE, so nothing is sent until a tare is entered or chosen.
      */
-    private float _manualTare = -999999;                        // Tara manuale da inserire
+    private float _manualTare = NO_MANUAL_TARE;                 // Tara manuale da inserire
     private boolean _alibiMemory = false;                       // Se la bilancia utilizza la memoria alibi
     /**
      * Number of receive errors since the last good frame.
@@ -147,7 +147,7 @@ public class Activity_ScaleMain extends Activity {
 
     // Per determinare se dispositivo e' in landscape o in portrait
     private boolean isLandscape() {
-        return (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE);
+        return (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     // Quando la bilancia e' disconnessa, aggiorno tutta l'interfaccia
@@ -318,13 +318,12 @@ public class Activity_ScaleMain extends Activity {
 
     // true = error - false = successfull
     private void SoundFeedback(boolean errorSound) {
-        // A volume of 100 is the top of ToneGenerator's 0–100 range. A new generator is created
-        // for each sound.
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        // Plays at full volume. A new generator is created for each sound.
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         if (errorSound)
-            tg.startTone(97);
+            tg.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
         else
-            tg.startTone(37);
+            tg.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
     }
 
     // Salvo i dati del peso
@@ -531,13 +530,13 @@ public class Activity_ScaleMain extends Activity {
                 case "ALIM":
                     bufferString = bufferString.trim();
 
-                    final ClassALIM _parser3 = new ClassALIM(bufferString);
+                    final ClassALIM _alimParser = new ClassALIM(bufferString);
                     // Error readings are dropped here, so RefreshBattery never sees them.
-                    if (_parser3.Level != ClassALIM.eBatteryLevel.Error)
+                    if (_alimParser.Level != ClassALIM.eBatteryLevel.Error)
                         _handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                RefreshBattery(_parser3);
+                                RefreshBattery(_alimParser);
                             }
                         });
                     break;
@@ -645,13 +644,13 @@ public class Activity_ScaleMain extends Activity {
                 case "READ":
                     bufferString = bufferString.trim();
 
-                    final ClassREAD _parser2 = new ClassREAD(bufferString);
+                    final ClassREAD _readParser = new ClassREAD(bufferString);
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // "%8.3f" pads to width 8 with three decimals, for example 12.5
                             // becomes "  12.500". It uses the default locale's decimal separator.
-                            lblWeight.setText(String.format("%8.3f", _parser2.getNet()));
+                            lblWeight.setText(String.format("%8.3f", _readParser.getNet()));
                         }
                     });
                     break;
