@@ -277,7 +277,7 @@ public class Activity_DevicesTCP extends Activity
 		{
             final Scale _scale = new Scale(IP,23);
 
-			Log.wtf("TROVATO DISPOSITIVO", String.format("%s",IP));
+			Log.wtf("TROVATO DISPOSITIVO", IP);
 
 			Fragment_DeviceItem frag = Fragment_DeviceItem.newInstance(getApplicationContext(),_scale);
 			frag.addListener(item_listener);

@@ -545,7 +545,8 @@ public class Activity_ShowSavedWeights extends Activity {
 		HideVirtualKeyboard();
 	}
 	
-	protected void onDestory() {
+	@Override
+	protected void onDestroy() {
 		super.onDestroy();
 	}
 	

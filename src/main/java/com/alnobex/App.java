@@ -49,8 +49,7 @@ public class App {
 		File[] _oldFiles = _oldDir.listFiles();     // null if missing or not listable
 		if (_oldFiles != null) {
 	        for (File f : _oldFiles) {
-	        	String _content = "";
-	        	_content = Filesystem.ReadFile(f.getAbsolutePath());
+	        	String _content = Filesystem.ReadFile(f.getAbsolutePath());
 	        	Filesystem.WriteFile(App.APP_FOLDER + "/" + f.getName(), _content);	            	
 	        	f.delete();
 	        }
