@@ -567,7 +567,7 @@ public class Activity_ScaleMain extends Activity {
                 case "PID":
                     bufferString = bufferString.trim();
 
-                    SaveData sd = (command == "PID") ? SaveData.ParsePID(getApplicationContext(), bufferString) : SaveData.ParseREXT(getApplicationContext(), bufferString);
+                    SaveData sd = command.equals("PID") ? SaveData.ParsePID(getApplicationContext(), bufferString) : SaveData.ParseREXT(getApplicationContext(), bufferString);
 
                     _handler.post(new Runnable() {
                         @Override
